@@ -34,6 +34,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -211,7 +212,7 @@ public class PushTest {
         PusherManager.getInstance().setDebug(false);
         PusherManager.getInstance().log("hidden");
         assertEquals(Collections.singletonList("shown"), messages(ShadowLog.getLogsForTag("PusherManager")));
-        assertEquals(java.util.Arrays.asList(false, true, false), server.debug);
+        assertEquals(Arrays.asList(false, true, false), server.debug);
     }
 
     private static List<String> messages(List<ShadowLog.LogItem> logs) {
