@@ -76,14 +76,15 @@ public class PushService extends Service {
             // A single IClient is held, so every connect replaces the previous client for both
             // callbacks.
             IClient=Client;
-            // When the client process dies, IClient is cleared and only the state subscription is
-            // dropped. The message subscription and pmc stay alive, and the next connect
-            // re-subscribes to state.
+            // When the current client's process dies, IClient is cleared and only the state
+            // subscription is dropped. The message subscription and pmc stay alive, and the next
+            // connect re-subscribes to state. An earlier, replaced client's death changes nothing.
             Client.asBinder().linkToDeath(new IBinder.DeathRecipient() {
                 @Override
                 public void binderDied() {
                     PusherManager.getInstance().log("Server: client death!!!!!!!");
-                    IClient.asBinder().unlinkToDeath(this, 0);
+                    Client.asBinder().unlinkToDeath(this, 0);
+                    if(IClient==null || IClient.asBinder()!=Client.asBinder()) return;
                     IClient=null;
                     if(stateDisposable!=null) stateDisposable.dispose();
                     stateDisposable=null;
@@ -113,10 +114,11 @@ public class PushService extends Service {
                 // so a new pmc gets fresh ones, and a reused pmc keeps its current ones.
                 if(stateDisposable==null){
                     stateDisposable=pmc.watchState().subscribe(clientState -> {
-                        // IClient can be cleared by the death recipient on another thread, so
-                        // liveness is checked right before each outgoing call.
-                        if(IClient!=null && IClient.asBinder().isBinderAlive() && IClient.asBinder().pingBinder()) {//double check client
-                            IClient.stateChange(clientState);
+                        // IClient can be cleared by the death recipient on another thread, so it is
+                        // read once and liveness is checked right before each outgoing call.
+                        IPushClient client=IClient;
+                        if(client!=null && client.asBinder().isBinderAlive() && client.asBinder().pingBinder()) {//double check client
+                            client.stateChange(clientState);
                         }
                     }, throwable -> {
                         PusherManager.getInstance().log("Server: push state fail:"+throwable.getMessage());
@@ -124,8 +126,14 @@ public class PushService extends Service {
                 }
                 if(connectDisposable==null){
                     connectDisposable=pmc.connect().subscribe(msg -> {
-                        if(IClient!=null && IClient.asBinder().isBinderAlive() && IClient.asBinder().pingBinder()) { //double check client
-                            IClient.recvMsg(msg.getPayload().getCode(), msg.getPayload().getMsg());
+                        IPushClient client=IClient;
+                        if(client!=null && client.asBinder().isBinderAlive() && client.asBinder().pingBinder()) { //double check client
+                            // A client that dies after the check must not end the message subscription.
+                            try {
+                                client.recvMsg(msg.getPayload().getCode(), msg.getPayload().getMsg());
+                            } catch (RemoteException e) {
+                                PusherManager.getInstance().log("Server: push msg to client fail:"+e.getMessage());
+                            }
                         }
                     }, throwable -> {
                         PusherManager.getInstance().log("Server: push msg fail:"+throwable.getMessage());

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -124,7 +125,7 @@ public class PushTest {
         IBinder.DeathRecipient death;
 
         @Override
-        public void recvMsg(long code, String payload) {
+        public void recvMsg(long code, String payload) throws RemoteException {
             got.add(code + ":" + payload);
         }
 
@@ -270,6 +271,42 @@ public class PushTest {
         Client next = new Client();
         service.IServer.connect(next, param());
         assertEquals(ClientState.Ready, next.next());
+        Client later = new Client();
+        service.IServer.connect(later, param());
+        next.death.binderDied(); // a replaced client dies
+        assertSame(later, service.IClient);
+        broker.destroy();
+        assertEquals(ClientState.UnReady, later.next());
+    }
+
+    @Test
+    public void aClientDyingAsAMessageArrivesDoesNotStopLaterMessages() throws Exception {
+        PushService service = newService();
+        Client dying = new Client() {
+            int pings;
+
+            @Override
+            public boolean pingBinder() {
+                if (++pings == 3) death.binderDied(); // dies between the check and the call
+                return true;
+            }
+
+            @Override
+            public void recvMsg(long code, String payload) throws RemoteException {
+                super.recvMsg(code, payload);
+                throw new DeadObjectException();
+            }
+        };
+        service.IServer.connect(dying, param());
+        dying.next();
+        assertEquals(ClientState.Ready, dying.next());
+        publish(HELLO);
+        assertEquals("7:hello", dying.next());
+        Client next = new Client();
+        service.IServer.connect(next, param());
+        assertEquals(ClientState.Ready, next.next());
+        publish(HELLO);
+        assertEquals("7:hello", next.next());
     }
 
     @Test
