@@ -84,7 +84,7 @@ public class PushService extends Service {
                 public void binderDied() {
                     PusherManager.getInstance().log("Server: client death!!!!!!!");
                     Client.asBinder().unlinkToDeath(this, 0);
-                    if(IClient==null || IClient.asBinder()!=Client.asBinder()) return;
+                    if(IClient!=Client) return;
                     IClient=null;
                     if(stateDisposable!=null) stateDisposable.dispose();
                     stateDisposable=null;
