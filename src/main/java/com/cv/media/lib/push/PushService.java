@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import common.sdk.model.ServerPushMessage;
-
 import io.reactivex.disposables.Disposable;
 
 import java.util.Objects;
