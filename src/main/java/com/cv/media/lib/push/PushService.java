@@ -150,8 +150,8 @@ public class PushService extends Service {
         }
 
         @Override
-        public void setDebug(boolean ref) {
-            PusherManager.getInstance().setDebug(ref);
+        public void setDebug(boolean debug) {
+            PusherManager.getInstance().setDebug(debug);
         }
     }
 }

@@ -138,10 +138,10 @@ class Pusher implements ServiceConnection {
     public void onServiceDisconnected(ComponentName name) {
         PusherManager.getInstance().log(this+"onServiceDisconnected");
     }
-    public void setDebug(boolean ref){
+    public void setDebug(boolean debug){
         if(IServer!=null){
             try{
-                IServer.setDebug(ref);
+                IServer.setDebug(debug);
             }
             catch (Throwable e){
                 e.printStackTrace();
