@@ -80,7 +80,7 @@ class Pusher implements ServiceConnection {
     };
     private void checkServiceAfterDeath(){
         ThreadsBox.getDefaultMainHandler().removeCallbacks(checkServiceAfterDeathRb);
-        PusherManager.getInstance().log(Pusher.this+"checkServiceAfterDeath invoke");
+        PusherManager.getInstance().log(this+"checkServiceAfterDeath invoke");
         // Any pending check is removed first, so repeated deaths leave exactly one check. It runs
         // 10*1000 ms = 10 s later and restarts only if IServer is still null.
         ThreadsBox.getDefaultMainHandler().postDelayed(checkServiceAfterDeathRb,10*1000);
